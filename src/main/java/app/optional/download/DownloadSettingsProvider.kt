@@ -7,13 +7,13 @@ import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants
 
 import g.wrapper.news_common.settings_manager_v2.j
 import g.wrapper.news_common.settings_manager_v2.k
-import g.wrapper.news_common.settings_manager_v2.m
+import g.wrapper.news_common.settings_manager_v2.SettingsData
 
 import org.json.JSONException
 import org.json.JSONObject
 
 class DownloadSettingsProvider : j {
-    companion object
+    companion object {}
 
     override fun a(): k {
         val retrofitService = ModuleManager.getService(IRetrofitService::class.java) as IRetrofitService
@@ -44,7 +44,7 @@ class DownloadSettingsProvider : j {
         try {
             val mSettings = if (response.data?.settings != null) JSONObject(response.data?.settings.toString()) else JSONObject()
             settings.a = response.isSuccess()
-            settings.b = m(mSettings, null)
+            settings.b = SettingsData(mSettings, null)
             val mVidInfo = if (response.data?.vidInfo != null) JSONObject(response.data?.vidInfo.toString()) else JSONObject()
             settings.c = mVidInfo
             return settings

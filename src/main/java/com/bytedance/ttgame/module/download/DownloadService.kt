@@ -190,7 +190,7 @@ class DownloadService : IDownloadService {
         val downloadTask = mDownloadTaskMap[downloadId]
 
         if (downloadTask != null) {
-            (downloadTask as DownloadTask).setConfig(downloadConfig)
+            (downloadTask as DownloadTask).config = downloadConfig
             return downloadTask
         } else {
             val newDownloadTask = DownloadTask(downloadConfig, downloadId)
