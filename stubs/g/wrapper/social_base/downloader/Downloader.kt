@@ -249,9 +249,8 @@ class bx private constructor() {
             update(info, queued) { status = -4 }
             return
         }
-        var run = queued
-        if (!update(info, run) { status = 4; done = temp(this).length() }) return
-        run++
+        if (!update(info, queued) { status = 4; done = temp(this).length() }) return
+        val run = queued + 1    // the change to 4 ended the queued run
         info.spec.listener?.c(info)
         try {
             val network = (info.spec.context.getSystemService(Context.CONNECTIVITY_SERVICE)
