@@ -180,7 +180,7 @@ class bx private constructor() {
     fun i(id: Int): dp? = tasks[id]
 
     // finished, but the file is gone
-    fun a(info: dp) = info.status == -3 && !File(info.spec.dir, info.spec.name).exists()
+    fun a(info: dp) = info.status == -3 && !target(info).exists()
 
     fun d(id: Int) = tasks[id]?.status in setOf(-1, -2, -4)
 
@@ -209,7 +209,7 @@ class bx private constructor() {
             status = -4
             if (deleteFile) {
                 temp(this).delete()
-                File(spec.dir, spec.name).delete()
+                target(this).delete()
             }
         }
         info.spec.listener?.g(info)
@@ -222,6 +222,8 @@ class bx private constructor() {
     fun a(id: Int, listener: ag, flag: Boolean) {
         tasks[id]?.spec?.listener = listener
     }
+
+    private fun target(info: dp) = File(info.spec.dir, info.spec.name)
 
     private fun temp(info: dp) = File(info.spec.dir, info.spec.name + ".tmp")
 
@@ -328,7 +330,7 @@ class bx private constructor() {
                 }
             }
             if (!update(info, run) {
-                    if (!temp.renameTo(File(spec.dir, spec.name))) throw cm(1001, "rename failed")
+                    if (!temp.renameTo(target(info))) throw cm(1001, "rename failed")
                     this.total = done
                     status = -3
                 }) return

@@ -190,12 +190,11 @@ class DownloadServiceTest {
     @Test
     fun lazyInitThroughTheMainService() {
         DownloadService::class.java.getDeclaredField("isInit").apply { isAccessible = true }.setBoolean(null, false)
-        val other = RuntimeEnvironment.getApplication()
-        HostSdk(other, SdkConfig("1", other.packageName)).register()
         val recorder = Recorder()
-        initSettled { service.startDownload(DownloadConfig.Builder(other, "${server.url}/l.bin").build(), recorder) }
+        // init comes from the main service that setUp registered: its settings round shows it ran
+        initSettled { service.startDownload(config("l.bin"), recorder) }
         recorder.await("success")
-        assertTrue(File(DownloadHelper.getDownloadDir(other), "l.bin").exists())
+        assertTrue(target("l.bin").exists())
     }
 
     companion object {
