@@ -47,7 +47,7 @@ object DownloadHelper {
         if (errorDetail == null)
             return ErrorData(9999, "error_unknown");
 
-        when (errorDetail!!.a()) {
+        when (errorDetail.a()) {
             1001, 1028, 1029, 1035, 1037, 1063 -> return ErrorData(1999, "error_unknown_local_io")
             1005 -> return ErrorData(1104, "error_temp_file_not_exist")
             1006 -> return ErrorData(1001, "error_insufficient_space")
@@ -77,7 +77,7 @@ object DownloadHelper {
 
         // http 返回错误码，httpCode
         if (errorDetail is co) {
-            when (errorDetail!!.c()) {
+            when (errorDetail.c()) {
                 401 -> return ErrorData(4401, "error_http_401")
                 404 -> return ErrorData(4404, "error_http_404")
                 416 -> return ErrorData(4416, "error_http_416")
@@ -124,13 +124,13 @@ object DownloadHelper {
         extraData.put("url", url)
         var configService =
             ModuleManager.getService(IGameSdkConfigService::class.java) ?: throw NullPointerException()
-        extraData.put("sdk_open_id",configService!!.uniqueId)
+        extraData.put("sdk_open_id",configService.uniqueId)
         if( status==1){
             extraData.put("error_code",errorCode)
             extraData.put("error_msg",errorMsg)
         }
         var baseData = JSONObject().put("extra",extraData)
-        var cuSdkService =  ModuleManager.getService(IMainInternalService::class.java) as IMainInternalService?
+        var cuSdkService =  ModuleManager.getService(IMainInternalService::class.java)
         cuSdkService?.monitorEvent("gsdk_download_status_all",eventData,null,baseData)
     }
 }

@@ -23,7 +23,7 @@ class DownloadSettingsProvider : j {
         var body: DownloadSettingsResponse? = null
         try {
             val response = call.a()
-            body = response.f() as DownloadSettingsResponse?
+            body = response.f()
         } catch (e: Exception) {
             e.printStackTrace()
         }

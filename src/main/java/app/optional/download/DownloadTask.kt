@@ -87,50 +87,50 @@ class DownloadTask(downloadConfig: DownloadConfig, taskId: Int) : IDownloadTask 
     }
 
     override fun start() {
-        var downloadPath = config!!.filePath
+        var downloadPath = config.filePath
         // 未指定保存路径时使用默认下载目录
         if (TextUtils.isEmpty(downloadPath)) {
-            downloadPath = DownloadHelper.getDownloadDir(config!!.context)
+            downloadPath = DownloadHelper.getDownloadDir(config.context)
         }
         if (android.text.TextUtils.isEmpty(downloadPath)) {
-            reportInvalidConfig(config!!, listener)
+            reportInvalidConfig(config, listener)
             return
         }
 
-        val downloadModel = bx.a(config!!.context).i(id)
-        if (downloadModel != null && !bx.a(config!!.context).a(downloadModel)) {
-            if (downloadModel!!.be()) {
+        val downloadModel = bx.a(config.context).i(id)
+        if (downloadModel != null && !bx.a(config.context).a(downloadModel)) {
+            if (downloadModel.be()) {
                 return
             }
 
-            if (bx.a(config!!.context).d(downloadModel!!.i())) {
-                when (downloadModel!!.t()) {
+            if (bx.a(config.context).d(downloadModel.i())) {
+                when (downloadModel.t()) {
                     -4, -1 -> {
-                        bx.a(config!!.context).e(downloadModel!!.i())
+                        bx.a(config.context).e(downloadModel.i())
                         return
                     }
                     -2 -> {
-                        bx.a(config!!.context).c(downloadModel!!.i())
+                        bx.a(config.context).c(downloadModel.i())
                         return
                     }
                 }
             }
         }
 
-        val downloader = bx.b(config!!.context)
-        downloader.c(config!!.url) // 设置下载连接
-        downloader.l(config!!.taskKey)  // 设置下载任务唯一标识
+        val downloader = bx.b(config.context)
+        downloader.c(config.url) // 设置下载连接
+        downloader.l(config.taskKey)  // 设置下载任务唯一标识
 
-        if (config!!.urlList != null && (config!!.urlList == null || config!!.urlList!!.size > 0)) {
-            downloader.b(config!!.urlList)  // 设置备份连接
+        if (config.urlList != null && (config.urlList == null || config.urlList!!.size > 0)) {
+            downloader.b(config.urlList)  // 设置备份连接
         }
 
         // 设置下载文件名称
-        if (config!!.fileName != null && config!!.fileName!!.length > 0) {
-            downloader.a(config!!.fileName)
+        if (config.fileName != null && config.fileName!!.length > 0) {
+            downloader.a(config.fileName)
         } else {
             try {
-                val uri = Uri.parse(config!!.url)
+                val uri = Uri.parse(config.url)
                 var downloadFileName = uri.lastPathSegment
                 if (downloadFileName == null) {
                     downloadFileName = "filename" + System.currentTimeMillis()
@@ -138,17 +138,17 @@ class DownloadTask(downloadConfig: DownloadConfig, taskId: Int) : IDownloadTask 
                 downloader.a(downloadFileName)
             } catch (t: Throwable) {
                 downloader.a("filename" + System.currentTimeMillis())
-                Timber.e("DownloadHelper: start failed, errorMsg is ${t!!.message}")
+                Timber.e("DownloadHelper: start failed, errorMsg is ${t.message}")
             }
         }
 
         downloader.d(downloadPath!!)    // 设置文件保存路径
-        if (config!!.md5Value != null && config!!.md5Value!!.length > 0) {
-            downloader.i(config!!.md5Value!!)
+        if (config.md5Value != null && config.md5Value!!.length > 0) {
+            downloader.i(config.md5Value!!)
         }
         downloader.e(1000)
 
-        var retryCount = config!!.retryCount
+        var retryCount = config.retryCount
         if (retryCount < 0)
             retryCount = ev.b().optInt("retry_count", 3)
         // 最多重试10次
@@ -160,11 +160,11 @@ class DownloadTask(downloadConfig: DownloadConfig, taskId: Int) : IDownloadTask 
         downloader.m("GSDK")
 
         downloader.s(true)
-        downloader.a(config!!.expectFileLength) // 预期文件大小
-        downloader.b(config!!.onlyWifi)
-        downloader.b(config!!.throttleNetSpeed)
+        downloader.a(config.expectFileLength) // 预期文件大小
+        downloader.b(config.onlyWifi)
+        downloader.b(config.throttleNetSpeed)
 
-        val extras = buildExtras(config!!)
+        val extras = buildExtras(config)
         ev.a(id, extras)
         downloader.a(extras);
 
@@ -172,15 +172,15 @@ class DownloadTask(downloadConfig: DownloadConfig, taskId: Int) : IDownloadTask 
     }
 
     override fun pause() {
-        bx.a(config!!.context).a(id) //暂停下载
+        bx.a(config.context).a(id) //暂停下载
     }
 
     override fun delete(deleteFile: Boolean) {
-        bx.a(config!!.context).a(id, deleteFile)   // 根据ID清除下载任务
+        bx.a(config.context).a(id, deleteFile)   // 根据ID清除下载任务
     }
 
     override fun queryDownloadInfo(): DownloadStatusInfo? {
-        val downloadModel = bx.a(config!!.context).i(id)
+        val downloadModel = bx.a(config.context).i(id)
         downloadModel?.let {
             var status: Int = DownloadHelper.mapStatus(it.t())
             val errorDetail = it.bD()
@@ -197,15 +197,15 @@ class DownloadTask(downloadConfig: DownloadConfig, taskId: Int) : IDownloadTask 
     }
 
     override fun setThrottleNetSpeed(throttleNetSpeed: Long) {
-        config!!.throttleNetSpeed = throttleNetSpeed
-        bx.a(config!!.context).a(id, throttleNetSpeed)
+        config.throttleNetSpeed = throttleNetSpeed
+        bx.a(config.context).a(id, throttleNetSpeed)
     }
 
     override fun subscribe(downloadListener: IDownloadListener) {
-        val downloadModel = bx.a(config!!.context).i(id)
+        val downloadModel = bx.a(config.context).i(id)
         if (downloadModel != null) {
-            if (!bx.a(config!!.context).a(downloadModel)) {
-                bx.a(config!!.context).a(id, this.downloadListener, false)   // 根据ID注册下载监听
+            if (!bx.a(config.context).a(downloadModel)) {
+                bx.a(config.context).a(id, this.downloadListener, false)   // 根据ID注册下载监听
             }
         }
         listener = downloadListener
@@ -216,13 +216,9 @@ class DownloadTask(downloadConfig: DownloadConfig, taskId: Int) : IDownloadTask 
     }
 
     override fun setOnlyWifi(onlyWifi: Boolean) {
-        config!!.onlyWifi = onlyWifi
-        val downloadModel = bx.a(config!!.context).i(id)
-        if (downloadModel != null) {
-            downloadModel?.let {
-                it.d(onlyWifi)
-            }
-        }
+        config.onlyWifi = onlyWifi
+        val downloadModel = bx.a(config.context).i(id)
+        downloadModel?.d(onlyWifi)
     }
 
     private fun reportInvalidConfig(config: DownloadConfig, listener: IDownloadListener?) {
