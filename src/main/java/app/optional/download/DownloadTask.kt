@@ -20,7 +20,6 @@ class DownloadTask(downloadConfig: DownloadConfig, taskId: Int) : IDownloadTask 
 
     // 配置
     var config = downloadConfig
-        set(value) { field = value }
 
     private var listener : IDownloadListener? = null
     private val statusInfo = DownloadStatusInfo()
@@ -37,7 +36,7 @@ class DownloadTask(downloadConfig: DownloadConfig, taskId: Int) : IDownloadTask 
             super.a(entity, e)
             DownloadHelper.reportDownloadStatus(1, entity.V(), e.a(), e.b())
             val errorData = DownloadHelper.mapError(e)
-            this@DownloadTask.fillStatusInfo(
+            fillStatusInfo(
                 3, entity, errorData.errorCode, errorData.errorMsg, e.a(), e.b())
             listener?.onFailed(statusInfo)
         }
@@ -57,7 +56,7 @@ class DownloadTask(downloadConfig: DownloadConfig, taskId: Int) : IDownloadTask 
             statusInfo.downloadedSize = entity.av()
             statusInfo.totalSize = entity.ax()
             if (entity.ax() != 0L) {
-                statusInfo.progress = ((entity.av() * 1.0 / entity.ax()) * 1.0).toFloat()
+                statusInfo.progress = (entity.av() * 1.0 / entity.ax()).toFloat()
             }
             statusInfo.downloadSpeed = calculateSpeed(entity)
             listener?.onProgress(statusInfo)
@@ -92,7 +91,7 @@ class DownloadTask(downloadConfig: DownloadConfig, taskId: Int) : IDownloadTask 
         if (TextUtils.isEmpty(downloadPath)) {
             downloadPath = DownloadHelper.getDownloadDir(config.context)
         }
-        if (android.text.TextUtils.isEmpty(downloadPath)) {
+        if (TextUtils.isEmpty(downloadPath)) {
             reportInvalidConfig(config, listener)
             return
         }
@@ -121,7 +120,7 @@ class DownloadTask(downloadConfig: DownloadConfig, taskId: Int) : IDownloadTask 
         downloader.c(config.url) // 设置下载连接
         downloader.l(config.taskKey)  // 设置下载任务唯一标识
 
-        if (config.urlList != null && (config.urlList == null || config.urlList!!.size > 0)) {
+        if (!config.urlList.isNullOrEmpty()) {
             downloader.b(config.urlList)  // 设置备份连接
         }
 
@@ -268,7 +267,7 @@ class DownloadTask(downloadConfig: DownloadConfig, taskId: Int) : IDownloadTask 
             statusInfo.totalSize = entity.ax()
 
             if (entity.ax() != 0L) {
-                statusInfo.progress = ((entity.av() * 1.0 / entity.ax()) * 1.0).toFloat()
+                statusInfo.progress = (entity.av() * 1.0 / entity.ax()).toFloat()
             }
 
             statusInfo.downloadSpeed = calculateSpeed(entity)
