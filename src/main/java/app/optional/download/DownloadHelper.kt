@@ -130,7 +130,7 @@ object DownloadHelper {
             extraData.put("error_msg",errorMsg)
         }
         var baseData = JSONObject().put("extra",extraData)
-        var cuSdkService =  ModuleManager.getService(IMainInternalService::class.java)
-        cuSdkService?.monitorEvent("gsdk_download_status_all",eventData,null,baseData)
+        var commonService =  ModuleManager.getService(IMainInternalService::class.java)
+        commonService?.monitorEvent("gsdk_download_status_all",eventData,null,baseData)
     }
 }

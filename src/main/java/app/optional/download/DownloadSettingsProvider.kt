@@ -13,8 +13,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class DownloadSettingsProvider : j {
-    companion object {}
-
     override fun a(): k {
         val retrofitService = ModuleManager.getService(IRetrofitService::class.java) as IRetrofitService
         val retrofit = retrofitService.createNewRetrofit(ChannelConstants.GSDK_SERVER_URL)
@@ -42,11 +40,11 @@ class DownloadSettingsProvider : j {
         }
         val settings = k()
         try {
-            val mSettings = if (response.data?.settings != null) JSONObject(response.data?.settings.toString()) else JSONObject()
+            val settingsJson = if (response.data?.settings != null) JSONObject(response.data?.settings.toString()) else JSONObject()
             settings.a = response.isSuccess()
-            settings.b = SettingsData(mSettings, null)
-            val mVidInfo = if (response.data?.vidInfo != null) JSONObject(response.data?.vidInfo.toString()) else JSONObject()
-            settings.c = mVidInfo
+            settings.b = SettingsData(settingsJson, null)
+            val vidInfoJson = if (response.data?.vidInfo != null) JSONObject(response.data?.vidInfo.toString()) else JSONObject()
+            settings.c = vidInfoJson
             return settings
         } catch (e: JSONException) {
             e.printStackTrace()

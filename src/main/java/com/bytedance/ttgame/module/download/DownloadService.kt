@@ -157,9 +157,9 @@ class DownloadService : IDownloadService {
     }
 
     override fun getDownlodingTaskCountMax(): Int {
-        val downloader: ExecutorService = Downloader.getExecutor()
-        if (downloader is ThreadPoolExecutor) {
-            return downloader.corePoolSize
+        val executorService: ExecutorService = Downloader.getExecutor()
+        if (executorService is ThreadPoolExecutor) {
+            return executorService.corePoolSize
         }
         return downloadingTaskCountMax.get()
     }
